@@ -118,7 +118,7 @@ public class BootForegroundService extends Service {
                 Log.w(TAG, "Fallback forcing component to MainActivity");
                 launch = new Intent(Intent.ACTION_MAIN);
                 launch.addCategory(Intent.CATEGORY_LAUNCHER);
-                launch.setComponent(new ComponentName(getPackageName(), "io.ionic.starter.MainActivity"));
+                launch.setComponent(new ComponentName(this, MainActivity.class));
             }
 
             // 3) Flags necesarios
