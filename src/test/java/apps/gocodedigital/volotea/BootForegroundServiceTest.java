@@ -26,7 +26,8 @@ public class BootForegroundServiceTest {
 
     @Test
     public void waitsForUnlockThenOpensMainActivity() {
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setKeyguardLocked(true);
         BootForegroundService service = Robolectric.buildService(BootForegroundService.class).create().get();
         assertEquals("boot_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
 
@@ -34,7 +35,7 @@ public class BootForegroundServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        shadowOf(keyguard).setKeyguardLocked(false);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
