@@ -166,6 +166,7 @@ public class BootForegroundService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        if (handler != null) handler.removeCallbacks(tick);
         super.onDestroy();
     }
 }

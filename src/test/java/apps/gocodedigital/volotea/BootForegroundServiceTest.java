@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -52,5 +54,18 @@ public class BootForegroundServiceTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, MainActivity.class), launched.getComponent());
+    }
+
+    @Test
+    public void destroyedWhileLockedStopsPolling() {
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        for (Class<? extends Service> type : Arrays.asList(
+                BootForegroundService.class, io.ionic.starter.BootForegroundService.class)) {
+            shadowOf(keyguard).setKeyguardLocked(true);
+            Robolectric.buildService(type).create().destroy();
+            shadowOf(keyguard).setKeyguardLocked(false);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertNull(type.getName(), shadowOf(app).getNextStartedActivity());
+        }
     }
 }
