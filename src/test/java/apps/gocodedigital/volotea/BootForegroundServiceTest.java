@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BootForegroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
 
     @Test
     public void waitsForUnlockThenOpensMainActivity() {
-        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setKeyguardLocked(true);
         BootForegroundService service = Robolectric.buildService(BootForegroundService.class).create().get();
         assertEquals("boot_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
@@ -58,7 +58,6 @@ public class BootForegroundServiceTest {
 
     @Test
     public void destroyedWhileLockedStopsPolling() {
-        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
         for (Class<? extends Service> type : Arrays.asList(
                 BootForegroundService.class, io.ionic.starter.BootForegroundService.class)) {
             shadowOf(keyguard).setKeyguardLocked(true);
