@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
             case Intent.ACTION_BOOT_COMPLETED:             // encendido normal
             case Intent.ACTION_LOCKED_BOOT_COMPLETED:      // Direct Boot
             case Intent.ACTION_USER_UNLOCKED:              // desbloqueo inicial
-            case "android.intent.action.USER_PRESENT": {   // desbloqueo real
+            case Intent.ACTION_USER_PRESENT: {             // desbloqueo real
                 Context app = context.getApplicationContext();
                 Intent svc = new Intent(app, BootForegroundService.class);
                 try {
